@@ -2,6 +2,9 @@ package com.zentalor.preview;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +27,11 @@ public class MainActivityTest {
     private WebView web;
 
     private void open() {
+        open(true, null);
+    }
+
+    private void open(boolean browser, byte[] certificate) {
+        Start.install(browser, certificate);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         web = Start.web(controller.get());
     }
@@ -55,5 +63,50 @@ public class MainActivityTest {
             assertEquals(404, Start.request(web, "GET", API + endpoint).getStatusCode());
         }
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, (WebResourceRequest) null));
+    }
+
+    @Test
+    public void accountPageOpensForAValidCodeOnly() {
+        open(false, null);
+        assertFalse(Start.bridge(web).openAccount("ABCD1234", false));
+        Start.install(true, null);
+        assertTrue(Start.bridge(web).openAccount("ABCD1234", false));
+        assertEquals("https://accounts.example/auth/products/zt-remote?code=ABCD1234", started());
+        assertTrue(Start.bridge(web).openAccount("0Z9A8Y7X", true));
+        assertEquals("https://accounts.example/auth/products/zt-remote?code=0Z9A8Y7X&mode=register", started());
+        for (String code : new String[] {"abcd1234", "ABCD123", "ABCD12345", "ABCD-123", null}) {
+            assertFalse(code, Start.bridge(web).openAccount(code, false));
+        }
+    }
+
+    @Test
+    public void launchRefusesBadInputWithoutADialog() {
+        open();
+        String[][] refused = {{"connect", "12345"}, {"connect", "12345678901234567"}, {"connect", "8.8.8.8"},
+            {"connect", "172.32.0.1"}, {"connect", "10.0.0.1:65536"}, {"connect", "10.0.0.01"}, {"connect", "10.0.0."},
+            {"file-transfer", null}, {"open", "123456"}, {"close", "123456"}};
+        for (String[] call : refused) assertFalse(call[1], Start.bridge(web).launch(call[0], call[1]));
+        assertNull(shadowOf(web).getLastEvaluatedJavascriptCallback());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void launchFallsToTheInstallDialogWhenRustDeskIsAbsentOrSignedByAnother() {
+        open();
+        Object asked = null;
+        for (String[] call : new String[][] {{"open", ""}, {"connect", "1234567890123456"}, {"file-transfer", "192.168.1.2:21118"},
+                {"connect", "127.0.0.1"}, {"connect", "172.31.0.1:65535"}, {"connect", "10.255.0.1"}}) {
+            assertFalse(call[1], Start.bridge(web).launch(call[0], call[1]));
+            assertNotEquals(call[1], asked, asked = shadowOf(web).getLastEvaluatedJavascriptCallback());
+        }
+        controller.destroy();
+        open(true, "another certificate".getBytes(UTF_8));
+        assertFalse(Start.bridge(web).launch("open", ""));
+        assertNotNull(shadowOf(web).getLastEvaluatedJavascriptCallback());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    private String started() {
+        return shadowOf(controller.get()).getNextStartedActivity().getDataString();
     }
 }

@@ -1,12 +1,18 @@
 /*
  * The start: Robolectric is this app's host here. It builds the real MainActivity and does the
  * host's part only (what the WebView, the system and the user would do), printing what the app did.
- *   mvn -q test -Dtest=Start [-Dget=/,/nothing.js]
+ *   mvn -q test -Dtest=Start [-Dget=/,/nothing.js] [-Dcall="openAccount ABCD1234 true;launch open"]
+ *     [-Dbrowser=false] [-Dcertificate=FILE]
  */
 package com.zentalor.preview;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -14,17 +20,25 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    static final String RUSTDESK = "com.carriez.flutter_hbb";
+
     @Test
     public void start() throws Exception {
+        String certificate = System.getProperty("certificate");
+        install(!"false".equals(System.getProperty("browser")),
+            certificate == null ? null : Files.readAllBytes(Paths.get(certificate)));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         WebView web = web(controller.get());
         System.out.println("loaded " + shadowOf(web).getLastLoadedUrl());
@@ -36,7 +50,46 @@ public class Start {
                 + " " + response.getMimeType() + ", " + (response.getData() == null ? 0 : response.getData().readAllBytes().length)
                 + " bytes, Content-Security-Policy: " + response.getResponseHeaders().get("Content-Security-Policy"));
         }
+        for (String call : System.getProperty("call", "").split(";")) {
+            if (call.isBlank()) continue;
+            String[] words = (call.trim() + " ").split(" ", -1);
+            MainActivity.Launcher bridge = bridge(web);
+            System.out.println(call.trim() + " returned " + (words[0].equals("openAccount")
+                ? bridge.openAccount(words[1], Boolean.parseBoolean(words[2])) : bridge.launch(words[1], words[2])));
+            for (Intent intent; (intent = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+                System.out.println("started " + intent.getAction() + " " + intent.getData() + " " + intent.getComponent());
+            }
+        }
         controller.pause().stop().destroy();
+    }
+
+    /** A browser for https VIEW intents, and RustDesk signed with the given certificate; starting what nothing handles fails. */
+    static void install(boolean browser, byte[] certificate) {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        if (browser) register(new ComponentName("org.example.browser", "org.example.browser.Browser"), Intent.ACTION_VIEW, null, "https");
+        if (certificate == null) return;
+        PackageInfo rustdesk = new PackageInfo();
+        rustdesk.packageName = RUSTDESK;
+        rustdesk.signatures = new Signature[] {new Signature(certificate)};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(rustdesk);
+        ComponentName main = new ComponentName(RUSTDESK, RUSTDESK + ".MainActivity");
+        register(main, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, null);
+        // Robolectric matches even an explicit intent against the filters, which a device doesn't.
+        register(main, Intent.ACTION_VIEW, null, "rustdesk");
+    }
+
+    private static void register(ComponentName component, String action, String category, String scheme) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (category != null) filter.addCategory(category);
+        if (scheme != null) filter.addDataScheme(scheme);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The page's side of the bridge: the object the activity registered as ZTAndroid. */
+    static MainActivity.Launcher bridge(WebView web) {
+        return (MainActivity.Launcher) shadowOf(web).getJavascriptInterface("ZTAndroid");
     }
 
     static WebView web(MainActivity activity) {
