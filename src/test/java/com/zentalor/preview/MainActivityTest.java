@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -18,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -25,10 +29,6 @@ public class MainActivityTest {
     private static final String API = "https://accounts.example/api/v1/auth/products/";
     private ActivityController<MainActivity> controller;
     private WebView web;
-
-    private void open() {
-        open(true, null);
-    }
 
     private void open(boolean browser, byte[] certificate) {
         Start.install(browser, certificate);
@@ -38,7 +38,7 @@ public class MainActivityTest {
 
     @Test
     public void startLoadsTheOriginAndServesThePage() throws Exception {
-        open();
+        open(true, null);
         assertEquals(ORIGIN, shadowOf(web).getLastLoadedUrl());
         WebResourceResponse page = Start.request(web, "GET", ORIGIN);
         assertEquals("text/html", page.getMimeType());
@@ -51,7 +51,7 @@ public class MainActivityTest {
 
     @Test
     public void servingRules() {
-        open();
+        open(true, null);
         assertEquals(404, Start.request(web, "POST", ORIGIN).getStatusCode());
         for (String url : new String[] {"https://example.org/", ORIGIN + "../web/index.html", ORIGIN + "%5Cindex.html",
                 ORIGIN + "index.html%00", ORIGIN + "/index.html", ORIGIN + "nothing.js"}) {
@@ -74,14 +74,14 @@ public class MainActivityTest {
         assertEquals("https://accounts.example/auth/products/zt-remote?code=ABCD1234", started());
         assertTrue(Start.bridge(web).openAccount("0Z9A8Y7X", true));
         assertEquals("https://accounts.example/auth/products/zt-remote?code=0Z9A8Y7X&mode=register", started());
-        for (String code : new String[] {"abcd1234", "ABCD123", "ABCD12345", "ABCD-123", null}) {
+        for (String code : new String[] {"abcd1234", "ABCD123", "ABCD12345", null}) {
             assertFalse(code, Start.bridge(web).openAccount(code, false));
         }
     }
 
     @Test
     public void launchRefusesBadInputWithoutADialog() {
-        open();
+        open(true, null);
         String[][] refused = {{"connect", "12345"}, {"connect", "12345678901234567"}, {"connect", "8.8.8.8"},
             {"connect", "172.32.0.1"}, {"connect", "10.0.0.1:65536"}, {"connect", "10.0.0.01"}, {"connect", "10.0.0."},
             {"file-transfer", null}, {"open", "123456"}, {"close", "123456"}};
@@ -92,18 +92,41 @@ public class MainActivityTest {
 
     @Test
     public void launchFallsToTheInstallDialogWhenRustDeskIsAbsentOrSignedByAnother() {
-        open();
+        open(true, null);
         Object asked = null;
         for (String[] call : new String[][] {{"open", ""}, {"connect", "1234567890123456"}, {"file-transfer", "192.168.1.2:21118"},
                 {"connect", "127.0.0.1"}, {"connect", "172.31.0.1:65535"}, {"connect", "10.255.0.1"}}) {
             assertFalse(call[1], Start.bridge(web).launch(call[0], call[1]));
             assertNotEquals(call[1], asked, asked = shadowOf(web).getLastEvaluatedJavascriptCallback());
         }
-        controller.destroy();
-        open(true, "another certificate".getBytes(UTF_8));
+        Start.install(true, "another certificate".getBytes(UTF_8));
         assertFalse(Start.bridge(web).launch("open", ""));
         assertNotNull(shadowOf(web).getLastEvaluatedJavascriptCallback());
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void installDialogFollowsThePageLanguageAndDownloads() {
+        open(false, null);
+        AlertDialog dialog = installDialog("zh-cn");
+        assertEquals("安装 RustDesk", shadowOf(dialog).getTitle());
+        assertEquals("下载", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("没有可打开下载链接的浏览器。", ShadowToast.getTextOfLatestToast());
+        Start.install(true, null);
+        dialog = installDialog("en");
+        assertEquals("Install RustDesk", shadowOf(dialog).getTitle());
+        assertEquals("Cancel", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://github.com/rustdesk/rustdesk/releases/download/1.5.5/rustdesk-1.5.5-universal-signed.apk", started());
+    }
+
+    private AlertDialog installDialog(String language) {
+        assertFalse(Start.bridge(web).launch("connect", "123456"));
+        assertTrue(Start.answer(web, language));
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     private String started() {

@@ -2,12 +2,13 @@
  * The start: Robolectric is this app's host here. It builds the real MainActivity and does the
  * host's part only (what the WebView, the system and the user would do), printing what the app did.
  *   mvn -q test -Dtest=Start [-Dget=/,/nothing.js] [-Dcall="openAccount ABCD1234 true;launch open"]
- *     [-Dbrowser=false] [-Dcertificate=FILE]
+ *     [-Dbrowser=false] [-Dcertificate=FILE] [-Dlanguage=zh-cn|en] [-Dpress=download]
  */
 package com.zentalor.preview;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -29,10 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     static final String RUSTDESK = "com.carriez.flutter_hbb";
+    private static ValueCallback<String> answered;
 
     @Test
     public void start() throws Exception {
@@ -56,9 +62,18 @@ public class Start {
             MainActivity.Launcher bridge = bridge(web);
             System.out.println(call.trim() + " returned " + (words[0].equals("openAccount")
                 ? bridge.openAccount(words[1], Boolean.parseBoolean(words[2])) : bridge.launch(words[1], words[2])));
-            for (Intent intent; (intent = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
-                System.out.println("started " + intent.getAction() + " " + intent.getData() + " " + intent.getComponent());
+            printStarted(controller.get());
+            if (!answer(web, System.getProperty("language"))) continue;
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage() + " ["
+                + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "] [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
+            if ("download".equals(System.getProperty("press"))) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                printStarted(controller.get());
+                if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
+            dialog.dismiss();
         }
         controller.pause().stop().destroy();
     }
@@ -90,6 +105,22 @@ public class Start {
     /** The page's side of the bridge: the object the activity registered as ZTAndroid. */
     static MainActivity.Launcher bridge(WebView web) {
         return (MainActivity.Launcher) shadowOf(web).getJavascriptInterface("ZTAndroid");
+    }
+
+    /** The WebView's answer to a script the app newly asked it to evaluate: the page's language, JSON-encoded. */
+    static boolean answer(WebView web, String language) {
+        ValueCallback<String> callback = shadowOf(web).getLastEvaluatedJavascriptCallback();
+        if (callback == null || callback == answered) return false;
+        answered = callback;
+        callback.onReceiveValue(language == null ? "null" : "\"" + language + "\"");
+        ShadowLooper.idleMainLooper();
+        return true;
+    }
+
+    private static void printStarted(MainActivity activity) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("started " + intent.getAction() + " " + intent.getData() + " " + intent.getComponent());
+        }
     }
 
     static WebView web(MainActivity activity) {
