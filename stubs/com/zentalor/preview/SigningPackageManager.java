@@ -1,7 +1,6 @@
 /*
- * Stand-in for the device's package manager in the Robolectric host, which does not implement
- * hasSigningCertificate. Registered in robolectric.properties; it answers from the certificates
- * recorded on the installed package's PackageInfo, and false for a package that isn't installed.
+ * Stand-in for the device's package manager in the Robolectric host, which lacks
+ * hasSigningCertificate: it answers from the certificates recorded on the installed package.
  */
 package com.zentalor.preview;
 
@@ -11,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
@@ -21,20 +19,16 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class SigningPackageManager extends ShadowApplicationPackageManager {
     @Implementation
-    protected boolean hasSigningCertificate(String packageName, byte[] certificate, int type)
-            throws NoSuchAlgorithmException {
+    protected boolean hasSigningCertificate(String packageName, byte[] certificate, int type) throws Exception {
         PackageInfo info;
         try {
             info = getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException missing) {
             return false;
         }
-        if (info.signatures == null) return false;
-        for (Signature signature : info.signatures) {
+        for (Signature signature : info.signatures == null ? new Signature[0] : info.signatures) {
             byte[] recorded = signature.toByteArray();
-            if (type == PackageManager.CERT_INPUT_SHA256) {
-                recorded = MessageDigest.getInstance("SHA-256").digest(recorded);
-            }
+            if (type == PackageManager.CERT_INPUT_SHA256) recorded = MessageDigest.getInstance("SHA-256").digest(recorded);
             if (Arrays.equals(recorded, certificate)) return true;
         }
         return false;

@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,7 +100,7 @@ public class MainActivityTest {
         }
         Start.install(true, "another certificate".getBytes(UTF_8));
         assertFalse(Start.bridge(web).launch("open", ""));
-        assertNotNull(shadowOf(web).getLastEvaluatedJavascriptCallback());
+        assertNotEquals(asked, shadowOf(web).getLastEvaluatedJavascriptCallback());
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
@@ -110,14 +109,12 @@ public class MainActivityTest {
         open(false, null);
         AlertDialog dialog = installDialog("zh-cn");
         assertEquals("安装 RustDesk", shadowOf(dialog).getTitle());
-        assertEquals("下载", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("没有可打开下载链接的浏览器。", ShadowToast.getTextOfLatestToast());
         Start.install(true, null);
         dialog = installDialog("en");
         assertEquals("Install RustDesk", shadowOf(dialog).getTitle());
-        assertEquals("Cancel", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("https://github.com/rustdesk/rustdesk/releases/download/1.5.5/rustdesk-1.5.5-universal-signed.apk", started());

@@ -1,8 +1,6 @@
 /*
- * The start: Robolectric is this app's host here. It builds the real MainActivity and does the
+ * The start (options in README.md): builds the real MainActivity under Robolectric and does the
  * host's part only (what the WebView, the system and the user would do), printing what the app did.
- *   mvn -q test -Dtest=Start [-Dget=/,/nothing.js] [-Dcall="openAccount ABCD1234 true;launch open"]
- *     [-Dbrowser=false] [-Dcertificate=FILE] [-Dlanguage=zh-cn|en] [-Dpress=download]
  */
 package com.zentalor.preview;
 
@@ -78,7 +76,7 @@ public class Start {
         controller.pause().stop().destroy();
     }
 
-    /** A browser for https VIEW intents, and RustDesk signed with the given certificate; starting what nothing handles fails. */
+    /** A browser, and RustDesk signed with the given certificate; starting what nothing handles fails. */
     static void install(boolean browser, byte[] certificate) {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         if (browser) register(new ComponentName("org.example.browser", "org.example.browser.Browser"), Intent.ACTION_VIEW, null, "https");
@@ -102,12 +100,11 @@ public class Start {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
-    /** The page's side of the bridge: the object the activity registered as ZTAndroid. */
     static MainActivity.Launcher bridge(WebView web) {
         return (MainActivity.Launcher) shadowOf(web).getJavascriptInterface("ZTAndroid");
     }
 
-    /** The WebView's answer to a script the app newly asked it to evaluate: the page's language, JSON-encoded. */
+    /** The WebView's answer to a newly evaluated script: the page's language, JSON-encoded. */
     static boolean answer(WebView web, String language) {
         ValueCallback<String> callback = shadowOf(web).getLastEvaluatedJavascriptCallback();
         if (callback == null || callback == answered) return false;
