@@ -26,7 +26,7 @@ public class SigningPackageManager extends ShadowApplicationPackageManager {
         } catch (PackageManager.NameNotFoundException missing) {
             return false;
         }
-        for (Signature signature : info.signatures == null ? new Signature[0] : info.signatures) {
+        for (Signature signature : info.signatures) {
             byte[] recorded = signature.toByteArray();
             if (type == PackageManager.CERT_INPUT_SHA256) recorded = MessageDigest.getInstance("SHA-256").digest(recorded);
             if (Arrays.equals(recorded, certificate)) return true;

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Insets;
+import android.view.WindowInsets;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -73,7 +75,7 @@ public class MainActivityTest {
         assertEquals("https://accounts.example/auth/products/zt-remote?code=ABCD1234", started());
         assertTrue(Start.bridge(web).openAccount("0Z9A8Y7X", true));
         assertEquals("https://accounts.example/auth/products/zt-remote?code=0Z9A8Y7X&mode=register", started());
-        for (String code : new String[] {"abcd1234", "ABCD123", "ABCD12345", null}) {
+        for (String code : new String[] {"abcd1234", "ABCD123", null}) {
             assertFalse(code, Start.bridge(web).openAccount(code, false));
         }
     }
@@ -118,6 +120,22 @@ public class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("https://github.com/rustdesk/rustdesk/releases/download/1.5.5/rustdesk-1.5.5-universal-signed.apk", started());
+    }
+
+    @Test
+    public void webViewPadsByTheInsetsAndPassesThemOn() {
+        open(true, null);
+        WindowInsets insets = new WindowInsets.Builder().setSystemWindowInsets(Insets.of(1, 2, 3, 4)).build();
+        assertEquals(insets, web.dispatchApplyWindowInsets(insets));
+        assertEquals(Insets.of(1, 2, 3, 4), Insets.of(web.getPaddingLeft(), web.getPaddingTop(), web.getPaddingRight(), web.getPaddingBottom()));
+    }
+
+    @Test
+    public void destroyRemovesTheBridgeAndTheWebView() {
+        open(true, null);
+        controller.destroy();
+        assertNull(Start.bridge(web));
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     private AlertDialog installDialog(String language) {

@@ -1,7 +1,4 @@
-/*
- * The start (options in README.md): builds the real MainActivity under Robolectric and does the
- * host's part only (what the WebView, the system and the user would do), printing what the app did.
- */
+/* The start (options in README.md): builds the real MainActivity and does the host's part only. */
 package com.zentalor.preview;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +9,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -22,6 +21,7 @@ import android.webkit.WebView;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,10 +73,18 @@ public class Start {
             }
             dialog.dismiss();
         }
+        if (System.getProperty("insets") != null) {
+            int[] sides = Arrays.stream(System.getProperty("insets").split(",")).mapToInt(Integer::parseInt).toArray();
+            WindowInsets back = web.dispatchApplyWindowInsets(
+                new WindowInsets.Builder().setSystemWindowInsets(Insets.of(sides[0], sides[1], sides[2], sides[3])).build());
+            System.out.println("padding " + web.getPaddingLeft() + "," + web.getPaddingTop() + "," + web.getPaddingRight() + ","
+                + web.getPaddingBottom() + "; insets back " + back.getSystemWindowInsets());
+        }
         controller.pause().stop().destroy();
+        System.out.println("destroyed: ZTAndroid registered " + (bridge(web) != null) + ", WebView destroyed " + shadowOf(web).wasDestroyCalled());
     }
 
-    /** A browser, and RustDesk signed with the given certificate; starting what nothing handles fails. */
+    /** Starting what no activity handles fails, as on a device. */
     static void install(boolean browser, byte[] certificate) {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         if (browser) register(new ComponentName("org.example.browser", "org.example.browser.Browser"), Intent.ACTION_VIEW, null, "https");
@@ -104,7 +112,7 @@ public class Start {
         return (MainActivity.Launcher) shadowOf(web).getJavascriptInterface("ZTAndroid");
     }
 
-    /** The WebView's answer to a newly evaluated script: the page's language, JSON-encoded. */
+    /** The WebView's answer to a new script: the page's language, JSON-encoded. */
     static boolean answer(WebView web, String language) {
         ValueCallback<String> callback = shadowOf(web).getLastEvaluatedJavascriptCallback();
         if (callback == null || callback == answered) return false;
