@@ -156,15 +156,15 @@ public final class MainActivity extends Activity {
          */
         @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r){return true;}
         @Override public WebResourceResponse shouldInterceptRequest(WebView v,WebResourceRequest r){
-            Uri uri=r.getUrl(); String memory = uri.getPath();
+            Uri uri=r.getUrl(); String path = uri.getPath();
             // Returning null lets the WebView reach the network, which only POST and preflight
             // OPTIONS calls to these four account endpoints do.
             if (("POST".equals(r.getMethod())||"OPTIONS".equals(r.getMethod())) && uri.toString().matches("https://accounts[.]example/api/v1/auth/products/(device|poll|me|logout)")) return null;
             // Other methods, hosts, "..", backslashes, NUL characters and paths starting with "//"
             // all get a 404.
-            if(!"GET".equals(r.getMethod())||!uri.toString().startsWith(ORIGIN)||memory==null||memory.contains("..")||memory.contains("\\")||memory.indexOf(0)>=0||memory.startsWith("//"))return missing();
+            if(!"GET".equals(r.getMethod())||!uri.toString().startsWith(ORIGIN)||path==null||path.contains("..")||path.contains("\\")||path.indexOf(0)>=0||path.startsWith("//"))return missing();
             // For example /js/app.js opens asset web/js/app.js.
-            String name=memory.equals("/")?"index.html":memory.substring(1);
+            String name=path.equals("/")?"index.html":path.substring(1);
             try{InputStream in=getAssets().open("web/"+name);String type=URLConnection.guessContentTypeFromName(name);
             // Fixed types override the guess, which can be null or different for these extensions.
             if(name.endsWith(".html"))type="text/html"; if(name.endsWith(".js"))type="application/javascript";
